@@ -35,7 +35,7 @@ public final class ExampleRunner {
             ChatRequest request = new ChatRequest(); request.stream = true;
             ChatMessage prompt = new ChatMessage(); prompt.role = "user"; prompt.content = args[at + 2]; request.messages.add(prompt);
             AgentClient client = new AgentClient(new HttpAgentTransport(args[at], ""), Collections.singletonList(LIST_FILES));
-            System.out.println(client.run(request, new ClientRunOptions().workspace(Paths.get(args[at + 1]).toAbsolutePath())).answer);
+            System.out.println(client.run(request, new ClientRunOptions().workspace(Paths.get(args[at + 1]).toAbsolutePath().normalize())).answer);
             return;
         }
         AgentRunner runner = AgentRunner.builder(args[at], Paths.get(args[at + 1])).token(mode.equals("serve") && args.length > at + 2 ? args[at + 2] : "")

@@ -76,7 +76,8 @@ public final class AgentServerStub {
             if (token != null && !("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) throw new Failure(401, "Invalid token");
             Object answer = route(exchange);
             if (answer instanceof String) type = "text/event-stream";
-            body = answer instanceof String ? ((String) answer).getBytes(StandardCharsets.UTF_8) : JSON.writeValueAsBytes(answer);
+            // Written under the lock that guards every change, so no list changes while it is written.
+            synchronized (this) { body = answer instanceof String ? ((String) answer).getBytes(StandardCharsets.UTF_8) : JSON.writeValueAsBytes(answer); }
         } catch (Failure e) { status = e.status; body = e.getMessage().getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) { status = e instanceof InterruptedException ? 503 : 400; body = String.valueOf(e).getBytes(StandardCharsets.UTF_8); }
         exchange.getResponseHeaders().set("Content-Type", type); exchange.sendResponseHeaders(status, body.length);
