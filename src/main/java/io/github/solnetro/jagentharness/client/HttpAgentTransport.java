@@ -37,11 +37,15 @@ public final class HttpAgentTransport implements AgentTransport {
     /** One call; a stop of the signal during the call cuts the connection off. */
     public JsonNode management(String method, String path, Object body, StopSignal signal) throws IOException {
         if (signal != null) signal.throwIfAborted();
-        HttpURLConnection connection = connection(method, path);
+        HttpURLConnection connection = connection(method, path, body);
         StopRegistration registration = signal == null ? () -> {} : signal.onStop(connection::disconnect);
-        try (InputStream in = send(connection, body)) {
-            JsonNode answer = RunnerFiles.JSON.readTree(in);
-            return answer == null || answer.isMissingNode() ? RunnerFiles.JSON.createObjectNode() : answer;
+        try {
+            // A stop that came before the connection existed had nothing to cut off, so it is checked again.
+            if (signal != null) { connection.connect(); if (signal.isAborted()) { connection.disconnect(); signal.throwIfAborted(); } }
+            try (InputStream in = send(connection, body)) {
+                JsonNode answer = RunnerFiles.JSON.readTree(in);
+                return answer == null || answer.isMissingNode() ? RunnerFiles.JSON.createObjectNode() : answer;
+            }
         } finally { registration.remove(); }
     }
 
@@ -53,7 +57,7 @@ public final class HttpAgentTransport implements AgentTransport {
     public ChatResponse chat(ChatRequest request, Consumer<StreamEvent> listener) throws IOException {
         if (!request.stream) return RunnerFiles.JSON.treeToValue(management("POST", "/api/v1/chat", request), ChatResponse.class);
         StreamEvent last = null;
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(send(connection("POST", "/api/v1/chat"), request), StandardCharsets.UTF_8))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(send(connection("POST", "/api/v1/chat", request), request), StandardCharsets.UTF_8))) {
             for (String line; (line = reader.readLine()) != null; ) {
                 if (!line.startsWith("data:")) continue;
                 last = RunnerFiles.JSON.readValue(line.substring(5).trim(), StreamEvent.class);
@@ -64,20 +68,18 @@ public final class HttpAgentTransport implements AgentTransport {
         return RunnerFiles.JSON.treeToValue(last.data, ChatResponse.class);
     }
 
-    private HttpURLConnection connection(String method, String path) throws IOException {
+    private HttpURLConnection connection(String method, String path, Object body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(server + path).openConnection();
         connection.setRequestMethod(method);
         // Longer than the server's 20 s long poll.
         connection.setConnectTimeout(10_000); connection.setReadTimeout(60_000);
         for (Map.Entry<String, String> header : headers.entrySet()) connection.setRequestProperty(header.getKey(), header.getValue());
+        if (body != null) { connection.setDoOutput(true); connection.setRequestProperty("Content-Type", "application/json"); }
         return connection;
     }
 
     private static InputStream send(HttpURLConnection connection, Object body) throws IOException {
-        if (body != null) {
-            connection.setDoOutput(true); connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) { RunnerFiles.JSON.writeValue(out, body); }
-        }
+        if (body != null) try (OutputStream out = connection.getOutputStream()) { RunnerFiles.JSON.writeValue(out, body); }
         int status = connection.getResponseCode();
         if (status / 100 == 2) return connection.getInputStream();
         InputStream error = connection.getErrorStream(); StringBuilder text = new StringBuilder();
