@@ -36,11 +36,10 @@ public final class HttpAgentTransport implements AgentTransport {
 
     /** One call; a stop of the signal during the call cuts the connection off. */
     public JsonNode management(String method, String path, Object body, StopSignal signal) throws IOException {
-        if (signal != null) signal.throwIfAborted();
         HttpURLConnection connection = connection(method, path, body);
         StopRegistration registration = signal == null ? () -> {} : signal.onStop(connection::disconnect);
         try {
-            // A stop that came before the connection existed had nothing to cut off, so it is checked again.
+            // Checked once connected: a stop that came before the connection existed had nothing to cut off.
             if (signal != null) { connection.connect(); if (signal.isAborted()) { connection.disconnect(); signal.throwIfAborted(); } }
             try (InputStream in = send(connection, body)) {
                 JsonNode answer = RunnerFiles.JSON.readTree(in);

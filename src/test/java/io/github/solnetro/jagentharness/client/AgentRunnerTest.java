@@ -47,7 +47,7 @@ class AgentRunnerTest {
     @AfterEach void stop() { server.stop(); }
 
     AgentRunner.Builder builder(String folder, Probe probe) {
-        return AgentRunner.builder(server.address(), dir.resolve(folder)).toolContext("context").tools(Collections.singletonList(probe));
+        return AgentRunner.builder(server.address(), dir.resolve(folder)).workspaces(new LocalWorkspaces()).toolContext("context").tools(Collections.singletonList(probe));
     }
     AgentRunner serve(AgentRunner runner) {
         Thread thread = new Thread(() -> { try { runner.serve(); } catch (Exception ignored) {} }); thread.start(); serving.add(thread); return runner;
@@ -70,7 +70,7 @@ class AgentRunnerTest {
     /** Queues the prompt to a runner whose tool dies on its crashing call, and returns the job left unfinished. */
     JsonNode crashed(String prompt, int crashingCall) throws Exception {
         Probe probe = new Probe((context, arguments) -> { if (arguments.path("n").asInt(1) == crashingCall) throw new Error("crash"); return ToolExecutionResult.success("done"); });
-        AgentRunner runner = serve(builder("state", probe).workspaces(new LocalWorkspaces()).build());
+        AgentRunner runner = serve(builder("state", probe).build());
         JsonNode queued = queue(runner, prompt);
         until(() -> probe.calls.size() == crashingCall ? true : null); close(runner);
         return queued;
@@ -78,7 +78,7 @@ class AgentRunnerTest {
 
     @Test void servesJobWithLocalTools() throws Exception {
         Probe probe = new Probe((context, arguments) -> ToolExecutionResult.success("n=" + arguments.get("n")));
-        AgentRunner runner = serve(builder("state", probe).workspaces(new LocalWorkspaces()).build());
+        AgentRunner runner = serve(builder("state", probe).build());
         JsonNode run = finished(queue(runner, "probe {\"n\":1}\nprobe {\"n\":2}"));
         assertEquals("COMPLETED", run.get("status").asText());
         assertEquals("probe SUCCEEDED: n=1\nprobe SUCCEEDED: n=2", run.get("answer").asText());
@@ -92,7 +92,7 @@ class AgentRunnerTest {
         CountDownLatch started = new CountDownLatch(1);
         Probe probe = new Probe((context, arguments) -> { CountDownLatch stopped = new CountDownLatch(1); context.getStopSignal().onStop(stopped::countDown);
             started.countDown(); return ToolExecutionResult.success(stopped.await(10, TimeUnit.SECONDS)); });
-        AgentRunner runner = serve(builder("state", probe).workspaces(new LocalWorkspaces()).build());
+        AgentRunner runner = serve(builder("state", probe).build());
         JsonNode queued = queue(runner, "probe");
         assertTrue(started.await(10, TimeUnit.SECONDS));
         operator.management("POST", "/api/v1/runs/" + queued.get("runId").asText() + "/cancel", null);
@@ -102,8 +102,8 @@ class AgentRunnerTest {
 
     @Test void browsesWorkspacesOrAnswersError() throws Exception {
         Files.createDirectories(dir.resolve("project"));
-        AgentRunner local = serve(builder("local", new Probe(null)).workspaces(new LocalWorkspaces()).build());
-        AgentRunner bare = serve(builder("bare", new Probe(null)).build());
+        AgentRunner local = serve(builder("local", new Probe(null)).build());
+        AgentRunner bare = serve(AgentRunner.builder(server.address(), dir.resolve("bare")).tools(Collections.singletonList(new Probe(null))).build());
         Map<String, String> body = Collections.singletonMap("path", dir.toString());
         JsonNode listing = until(() -> operator.management("POST", "/api/v1/runners/" + local.runnerId() + "/browse", body));
         assertTrue(listing.get("directories").toString().contains(dir.toRealPath().resolve("project").toString()));
@@ -115,7 +115,7 @@ class AgentRunnerTest {
     @Test void restartReportsAcceptedJobInterrupted() throws Exception {
         JsonNode queued = crashed("probe", 1);
         Probe probe = new Probe((context, arguments) -> ToolExecutionResult.success("again"));
-        AgentRunner runner = serve(until(() -> builder("state", probe).workspaces(new LocalWorkspaces()).build()));
+        AgentRunner runner = serve(until(() -> builder("state", probe).build()));
         JsonNode run = finished(queued);
         assertEquals("INTERRUPTED", run.get("status").asText()); assertTrue(probe.calls.isEmpty());
         close(runner);
@@ -124,7 +124,7 @@ class AgentRunnerTest {
     @Test void recoverAnswersPendingCallsFromJournal() throws Exception {
         JsonNode queued = crashed("probe {\"n\":1}\nprobe {\"n\":2}", 2);
         Probe probe = new Probe((context, arguments) -> ToolExecutionResult.success("again"));
-        AgentRunner runner = until(() -> builder("state", probe).workspaces(new LocalWorkspaces()).build());
+        AgentRunner runner = until(() -> builder("state", probe).build());
         ChatResponse response = runner.recover(queued.get("sessionId").asText());
         assertEquals("COMPLETED", response.status); assertTrue(probe.calls.isEmpty());
         assertEquals("probe SUCCEEDED: done\nprobe UNKNOWN: Execution was interrupted; the outcome is unknown", response.answer);
